@@ -124,7 +124,7 @@ class DownloadsTableModel
       return download.getFileName(download.url);
     case 1: // Size
       long size = download.getSize() / 1024;
-      return (size == -1) ? "" : Long.toString(size);
+      return (download.getSize() == -1) ? "" : Long.toString(size);
     case 2: // Progress
       return new Float(download.getProgress());
     case 3: // Status
