@@ -60,7 +60,7 @@ public class J7zip {
         }
       }
       return true;
-    } catch (IOException e) {
+    } catch (Exception e) {
       e.printStackTrace();
       return false;
     } finally {
