@@ -71,6 +71,7 @@ class Harness {
       Harness h = new Harness();
       h.run(h.url);
       h.server.stop(0);
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(h.tmp)));
       template = h.home;
     }
     return template;
