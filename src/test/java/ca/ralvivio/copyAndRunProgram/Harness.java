@@ -132,7 +132,7 @@ class Harness {
     until(() -> output().contains("done " + command) || !process.isAlive());
   }
 
-  String output() throws IOException {
+  String output() {
     return read(out);
   }
 
@@ -164,8 +164,8 @@ class Harness {
     }
   }
 
-  static String read(File file) throws IOException {
-    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  static String read(File file) {
+    return CopyAndRun.fileToStr(file.getPath());
   }
 
   static void write(File file, String text) throws IOException {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class ManagerJobsTest {
     Harness.copy(new File(h.site, "medoffice.7z"), archive);
     h.start(Driver.class.getName(), h.url);
     // the first try and its five retries
-    Harness.until(() -> java.util.Collections.frequency(h.requests, path) == 6);
+    Harness.until(() -> Collections.frequency(h.requests, path) == 6);
     h.send("select Error");
     assertFalse(new File(h.install(), "plugins/plugins").exists());
     Files.write(archive.toPath(), good);
