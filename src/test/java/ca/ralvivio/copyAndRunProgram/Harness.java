@@ -168,9 +168,9 @@ class Harness {
     return CopyAndRun.fileToStr(file.getPath());
   }
 
-  static void write(File file, String text) throws IOException {
+  static void write(File file, String text) {
     file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    assertTrue(CopyAndRun.strToFile(file.getPath(), text));
   }
 
   static String property(File file, String key) throws IOException {
