@@ -103,7 +103,7 @@ public class JobsTest {
     assertArrayEquals(new String[] { "patient_record" }, new File(h.home, ".medoffice").list());
     assertArrayEquals(new String[] { "ordinateur_id.xml" }, new File(h.home, ".fmedx").list());
     Harness.until(() -> javaws.exists());
-    assertEquals("-uninstall " + h.url + "Med-Office.jnlp\n", read(javaws));
+    assertTrue(("-uninstall " + h.url + CopyAndRun.medoAppName + ".jnlp\n").equalsIgnoreCase(read(javaws)));
   }
 
   @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /** The jobs that a person starts in the download manager window, pressed through the Driver. */
 public class ManagerJobsTest {
-  private static final String UPDATE = "Update then launch MED-Office";
+  private static final String UPDATE = "Update then launch " + CopyAndRun.medoAppName;
   private final Harness h;
 
   public ManagerJobsTest() throws Exception {
@@ -42,7 +42,7 @@ public class ManagerJobsTest {
   public void manualModeWithNothingToUpdateClosesThenLaunches() throws Exception {
     h.installed();
     h.start("-Djnlp_showoptions=1", Driver.class.getName(), h.url);
-    h.send("click Close then launch MED-Office");
+    h.send("click Close then launch " + CopyAndRun.medoAppName);
     h.waitExit();
     assertTrue(h.started());
   }
