@@ -1,7 +1,6 @@
 package ca.ralvivio.copyAndRunProgram;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -39,7 +38,7 @@ public class Download extends Observable implements Runnable {
   protected URL url; // download URL
   private long size = -1; // size of download in bytes
   private long downloaded; // number of bytes downloaded
-  private int status; // current status of download
+  private volatile int status; // current status of download
   private String pathToSave;
   private RandomAccessFile file;
   private InputStream stream;
@@ -120,7 +119,7 @@ public class Download extends Observable implements Runnable {
     }
     status = ERROR;
     stateChanged();
-    if (nomberOfRetry < 5) {
+    if (nomberOfRetry < 5 && DownloadManager.getInstance().isDoDownload()) {
       try {
         Thread.sleep(4000);
       } catch (InterruptedException e) {
@@ -158,9 +157,12 @@ public class Download extends Observable implements Runnable {
           if (CopyAndRun.un7z(fileToUncompress.getPath(), fileToUncompress.getParent(), d) == true) {
             status = INSTALLED;
             stateChanged();
-          }
-          if (fileToUncompress.exists() == true) {
-            fileToUncompress.delete();
+            if (fileToUncompress.exists() == true) {
+              fileToUncompress.delete();
+            }
+          } else {
+            status = ERROR;
+            stateChanged();
           }
 
         } else if (fileToUncompress.exists() == true && fileToUncompress.getName().toLowerCase().indexOf(".gz") != -1) {
@@ -177,12 +179,23 @@ public class Download extends Observable implements Runnable {
             String[] tarArguments = { tarCommand, "xvzf", fileToUncompress.getCanonicalPath(), "-C",
                 fileToUncompress.getParent() };
             System.out.println(tarCommand + " xvzf " + tarArguments[2] + " -C " + tarArguments[4]);
-            r.exec(tarArguments);
-          } catch (IOException e) {
+            Process tar = r.exec(tarArguments);
+            InputStream tarOutput = tar.getInputStream();
+            byte[] buffer = new byte[MAX_BUFFER_SIZE];
+            int read;
+            while ((read = tarOutput.read(buffer)) != -1) {
+              System.out.write(buffer, 0, read);
+            }
+            if (tar.waitFor() == 0) {
+              downloaded = size;
+              status = INSTALLED;
+            } else {
+              status = ERROR;
+            }
+          } catch (Exception e) {
             e.printStackTrace();
+            status = ERROR;
           }
-          downloaded = size;
-          status = INSTALLED;
           stateChanged();
         }
 
@@ -252,6 +265,7 @@ public class Download extends Observable implements Runnable {
       if (connection.getResponseCode() / 100 != 2) {
         System.out.println("connection.getResponseCode() / 100 != 2");
         error(null);
+        return;
       }
 
       // Check for valid content length.
@@ -259,6 +273,7 @@ public class Download extends Observable implements Runnable {
       if (contentLength < 1) {
         System.out.println("contentLength < 1");
         error(null);
+        return;
       }
 
       /*

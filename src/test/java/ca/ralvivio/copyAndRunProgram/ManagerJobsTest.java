@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,6 +66,56 @@ public class ManagerJobsTest {
     h.waitExit();
     assertTrue(h.started());
     assertEquals("date_l=2000\n", read(new File(h.install(), PLUGIN)));
+  }
+
+  @Test
+  public void failedSizeProbeWaitsForRestartAndEachRetryWaitsForTheOneBefore() throws Exception {
+    final String path = "/medoffice.7z";
+    // by turns: not found, then found but without a length
+    h.server.createContext(path, exchange -> {
+      boolean missing = Collections.frequency(h.requests, path) % 2 == 0;
+      exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : 0);
+      exchange.getResponseBody().write(missing ? new byte[0] : "data".getBytes());
+      exchange.close();
+      h.requests.add(path);
+    });
+    h.start(Driver.class.getName(), h.url, "1");
+    h.send("wait " + UPDATE);
+    Thread.sleep(1000);
+    assertEquals(1, Collections.frequency(h.requests, path));
+    h.send("click " + UPDATE);
+    h.send("select Error");
+    h.send("click Restart");
+    // the restart and its five retries
+    final List<Long> times = new ArrayList<Long>();
+    Harness.until(() -> {
+      while (times.size() < Collections.frequency(h.requests, path) - 1) {
+        times.add(System.currentTimeMillis());
+      }
+      return times.size() == 6;
+    });
+    for (int i = 1; i < times.size(); i++) {
+      assertTrue(times.get(i) - times.get(i - 1) > 3000);
+    }
+  }
+
+  @Test
+  public void archivesThatDoNotUnpackShowAnError() throws Exception {
+    File archive = new File(h.site, "medoffice.7z");
+    byte[] good = Files.readAllBytes(archive.toPath());
+    Harness.write(archive, "not an archive");
+    h.start(Driver.class.getName(), h.url);
+    h.send("select Error");
+    assertTrue(new File(h.install(), "medoffice.7z").exists());
+
+    h.process.destroyForcibly().waitFor();
+    Harness.delete(h.home);
+    h.home.mkdirs();
+    Files.write(archive.toPath(), good);
+    Harness.write(new File(h.site, "medo_linux.gz"), "not an archive");
+    h.start(Driver.class.getName(), h.url);
+    h.send("select Error");
+    assertFalse(new File(h.install(), "latestver.txt").exists());
   }
 
   @Test
