@@ -164,7 +164,7 @@ public class CopyAndRun {
 			}
 		}
 
-		if (url == null && args.length > 0) {
+		if (url == null && args.length > 0 && !args[0].equals("cleanall")) {
 			url = args[0];
 		}
 		if (url != null) {
@@ -188,7 +188,7 @@ public class CopyAndRun {
 			}
 		}
 
-		if (url != null) {
+		if (url != null || (args.length > 0 && args[0].equals("cleanall"))) {
 			if (args.length > 0 && args[0].equals("cleanall")) {
 				doCleanAll();
 			} else {
@@ -466,10 +466,9 @@ public class CopyAndRun {
 		}
 		this.getVersionPropertiesFromServer(this.propServeur, this.versionLocalFromServeurZip,
 				urlFileVersionZip, this.versionLocalFromServeur);
-		this.versionFileLocal = null;
+		this.versionFileLocal = new File(ACTUAL_HOME_OF_MEDO + separator + fileVersionTxt);
 		if (!this.propServeur.isEmpty()) {
 			this.versionServer = this.propServeur.getProperty("version");
-			this.versionFileLocal = new File(ACTUAL_HOME_OF_MEDO + separator + fileVersionTxt);
 			this.propLocal = getPropertiesFromFile(this.versionFileLocal);
 			if (!this.propLocal.isEmpty()) {
 				this.versionLocal = this.propLocal.getProperty("version");
@@ -817,7 +816,9 @@ public class CopyAndRun {
 		if (in != null && destFile != null) {
 			try {
 				props = new java.util.Properties();
-				props.load(new FileInputStream( destFile));
+				FileInputStream fileIn = new FileInputStream( destFile);
+				props.load(fileIn);
+				fileIn.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -838,6 +839,7 @@ public class CopyAndRun {
 			this.internetOk = false;
 		}
 		if (in != null) {
+			boolean complete = false;
 			try {
 				java.io.OutputStream out = new FileOutputStream(destFile);
 				while ((size = in.read(b)) != -1) {
@@ -845,6 +847,7 @@ public class CopyAndRun {
 				}
 				in.close();
 				out.close();
+				complete = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -858,7 +861,7 @@ public class CopyAndRun {
 					file.delete();
 				}
 			} else {
-				hasDoneDownload = file.exists();
+				hasDoneDownload = complete && file.exists();
 			}
 		}
 
@@ -1063,7 +1066,7 @@ public class CopyAndRun {
 			for (String file :list){
 				if (!file.startsWith("."))
 				{
-					copyFiles(s.getAbsolutePath() + "\\" + file, d.getAbsolutePath() + "\\" + file, unzip);
+					copyFiles(s.getAbsolutePath() + separator + file, d.getAbsolutePath() + separator + file, unzip);
 				}
 			}
 		} else{
@@ -1099,6 +1102,7 @@ public class CopyAndRun {
 			ok = J7zip.getInstance().doUn7zip(zipFileStr, dossierDest + "/", download);
 		} catch (Exception e) {
 			e.printStackTrace();
+			ok = false;
 		}
 		return ok;
 	}
@@ -1141,11 +1145,11 @@ public class CopyAndRun {
 						cmd	= "open " + ACTUAL_HOME_OF_MEDO + separator + "MEDOffice.app";
 						Runtime runtime = Runtime.getRuntime();
 						System.out.println(cmd);
-						runtime.exec(cmd);
+						runtime.exec(new String[] {"open", ACTUAL_HOME_OF_MEDO + separator + "MEDOffice.app"});
 						Thread.sleep(2000);
 					} else if (onLin) {
 						Runtime runtime = Runtime.getRuntime();
-						runtime.exec(ACTUAL_HOME_OF_MEDO + separator + medoAppName);
+						runtime.exec(new String[] {ACTUAL_HOME_OF_MEDO + separator + medoAppName});
 						Thread.sleep(500);
 					} else {
 						final String lineSep = DownloadManager.lineSep;
@@ -1167,7 +1171,7 @@ public class CopyAndRun {
 						if (file != null) {
 							Runtime runtime = Runtime.getRuntime();
 							System.out.println(file.getAbsolutePath());
-							runtime.exec(new String[] {file.getAbsolutePath()});
+							runtime.exec(new String[] {file.getAbsolutePath()}, null, new File(ACTUAL_HOME_OF_MEDO));
 							Thread.sleep(500);
 							file.delete();
 						}
@@ -1187,11 +1191,11 @@ public class CopyAndRun {
 					cmd	= "open " + ACTUAL_HOME_OF_MEDO + separator + "MEDOffice.app";
 					Runtime runtime = Runtime.getRuntime();
 					System.out.println(cmd);
-					runtime.exec(cmd);
+					runtime.exec(new String[] {"open", ACTUAL_HOME_OF_MEDO + separator + "MEDOffice.app"});
 					Thread.sleep(2000);
 				} else if (onLin) {
 					Runtime runtime = Runtime.getRuntime();
-					runtime.exec(ACTUAL_HOME_OF_MEDO + separator + medoAppName);
+					runtime.exec(new String[] {ACTUAL_HOME_OF_MEDO + separator + medoAppName});
 					Thread.sleep(500);
 				} else {
 					cmd = 
@@ -1212,7 +1216,7 @@ public class CopyAndRun {
 					if (file != null) {
 						Runtime runtime = Runtime.getRuntime();
 						System.out.println(file.getAbsolutePath());
-						runtime.exec(new String[] {file.getAbsolutePath()});
+						runtime.exec(new String[] {file.getAbsolutePath()}, null, new File(ACTUAL_HOME_OF_MEDO));
 						Thread.sleep(500);
 						file.delete();
 					}

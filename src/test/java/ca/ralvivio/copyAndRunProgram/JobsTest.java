@@ -82,7 +82,7 @@ public class JobsTest {
   @Test
   public void higherOptionsVersionBringsTheInstallPath() throws Exception {
     h.installed();
-    File elsewhere = new File(h.tmp, "elsewhere");
+    File elsewhere = new File(h.tmp, "else where");
     write(new File(h.site, "racinever.txt"), "version=1\noptions=2\n");
     write(new File(h.site, "optionsmedo.txt"), "installpath=" + elsewhere + "\n");
     h.run(h.url);
@@ -104,6 +104,16 @@ public class JobsTest {
     assertArrayEquals(new String[] { "ordinateur_id.xml" }, new File(h.home, ".fmedx").list());
     Harness.until(() -> javaws.exists());
     assertTrue(("-uninstall " + h.url + CopyAndRun.medoAppName + ".jnlp\n").equalsIgnoreCase(read(javaws)));
+  }
+
+  @Test
+  public void cleanAllWithoutAnAddressCleansTheInstallFolder() throws Exception {
+    h.installed();
+    File javaws = h.stub("javaws");
+    h.run("cleanall");
+    assertFalse(h.install().exists());
+    Harness.until(() -> javaws.exists());
+    assertTrue(("-uninstall " + CopyAndRun.medoAppName + ".jnlp\n").equalsIgnoreCase(read(javaws)));
   }
 
   @Test
@@ -143,6 +153,13 @@ public class JobsTest {
     for (String path : h.requests) {
       assertFalse(path, path.startsWith("/other/"));
     }
+  }
+
+  @Test
+  public void firstInstallGoesOnWithoutTheServersVersionArchive() throws Exception {
+    new File(h.site, "version.7z").delete();
+    h.run(h.url);
+    assertTrue(h.started());
   }
 
   @Test
