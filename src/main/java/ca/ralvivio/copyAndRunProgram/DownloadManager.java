@@ -58,16 +58,16 @@ public class DownloadManager extends JFrame implements Observer {
 	private static String votre;
 	private static String version_disponible;
 
-	private boolean hasDoneDownload = false;
-	private boolean hasDoneUnzip = false;
-	private boolean isReadyToDownload = false;
+	private volatile boolean hasDoneDownload = false;
+	private volatile boolean hasDoneUnzip = false;
+	private volatile boolean isReadyToDownload = false;
 
 	private long totalDownload = 0;
 	private long downloadDone = 0;
 	private TimerTask task;
 	private final Timer time;
 
-	private boolean doDownload = true;
+	private volatile boolean doDownload = true;
 
 	protected static DownloadManager downloadManager;
 	protected DownloadsTableModel tableModel;
@@ -192,11 +192,12 @@ public class DownloadManager extends JFrame implements Observer {
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
-					try {
-						Runtime.getRuntime().exec(new String[] { browser, url });
-					} catch (IOException e1) {
-						e1.printStackTrace();
-					}
+					if (browser != null)
+						try {
+							Runtime.getRuntime().exec(new String[] { browser, url });
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
 
 				}
 
@@ -439,8 +440,8 @@ public class DownloadManager extends JFrame implements Observer {
 	 * @return
 	 */
 	private URL verifyUrl(String url) {
-		// Only allow HTTP URLs.
-		if (!url.toLowerCase().startsWith("http://"))
+		// Only allow HTTP and HTTPS URLs.
+		if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://"))
 			return null;
 		// Verify format of URL.
 		URL verifiedUrl = null;

@@ -1,5 +1,6 @@
 package ca.ralvivio.copyAndRunProgram;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,7 +19,13 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Test helper: a temporary home, a copy of stubs/update-site served on 127.0.0.1,
@@ -35,7 +43,28 @@ class Harness {
   final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
   final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
   final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+  final File keys = new File(tmp, "keys.p12");
+  HttpsServer secure;
   Process process;
+
+  /** Answers with the site's files, with a length and a type, and notes each path asked for. */
+  final HttpHandler files = exchange -> {
+    String path = exchange.getRequestURI().getPath();
+    File file = new File(site, path);
+    try {
+      if (file.isFile()) {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+      } else {
+        exchange.sendResponseHeaders(404, -1);
+      }
+    } finally {
+      exchange.close();
+      requests.add(path);
+    }
+  };
 
   interface Check {
     boolean ok() throws Exception;
@@ -45,24 +74,29 @@ class Harness {
     copy(new File("stubs/update-site"), site);
     home.mkdirs();
     bin.mkdirs();
-    server.createContext("/", exchange -> {
-      String path = exchange.getRequestURI().getPath();
-      File file = new File(site, path);
-      try {
-        if (file.isFile()) {
-          byte[] bytes = Files.readAllBytes(file.toPath());
-          exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-          exchange.sendResponseHeaders(200, bytes.length);
-          exchange.getResponseBody().write(bytes);
-        } else {
-          exchange.sendResponseHeaders(404, -1);
-        }
-      } finally {
-        exchange.close();
-        requests.add(path);
-      }
-    });
+    server.createContext("/", files);
     server.start();
+  }
+
+  /** Serves the site over HTTPS too, with a new certificate for 127.0.0.1 in keys (its password: "secret"). */
+  String https() throws Exception {
+    char[] password = "secret".toCharArray();
+    assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+        "-keyalg", "RSA", "-alias", "site", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+        "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "secret").inheritIO().start().waitFor());
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    FileInputStream in = new FileInputStream(keys);
+    store.load(in, password);
+    in.close();
+    KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keyManagers.init(store, password);
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(keyManagers.getKeyManagers(), null, null);
+    secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    secure.setHttpsConfigurator(new HttpsConfigurator(context));
+    secure.createContext("/", files);
+    secure.start();
+    return "https://127.0.0.1:" + secure.getAddress().getPort() + "/";
   }
 
   /** The home of a first install from the sample site, made once. */
@@ -153,6 +187,9 @@ class Harness {
       process.destroyForcibly();
     }
     server.stop(0);
+    if (secure != null) {
+      secure.stop(0);
+    }
     delete(tmp);
   }
 

@@ -65,6 +65,15 @@ public class JobsTest {
   }
 
   @Test
+  public void pluginUpdateAlsoWorksOverHttps() throws Exception {
+    h.pluginUpdateWaiting();
+    String https = h.https();
+    h.run("-Djavax.net.ssl.trustStore=" + h.keys, "-Djavax.net.ssl.trustStorePassword=secret", https);
+    assertEquals("date_l=2000\n", read(new File(h.install(), PLUGIN)));
+    assertTrue(h.started());
+  }
+
+  @Test
   public void higherRacineVersionReplacesTheRootFolders() throws Exception {
     h.installed();
     write(new File(h.site, "racinever.txt"), "version=2\noptions=1\n");
