@@ -149,6 +149,7 @@ public class CopyAndRun {
 	static String url = null;
 	private void doIt(String[] args) {
 		boolean runMedo = true;
+		boolean cleanAll = args.length > 0 && args[0].equals("cleanall");
 		String url = System.getProperty("jnlp_address");
 		this.url = System.getProperty("jnlp_address");
 		String showOptionsStr = System.getProperty("jnlp_showoptions");
@@ -164,7 +165,7 @@ public class CopyAndRun {
 			}
 		}
 
-		if (url == null && args.length > 0 && !args[0].equals("cleanall")) {
+		if (url == null && args.length > 0 && !cleanAll) {
 			url = args[0];
 		}
 		if (url != null) {
@@ -188,8 +189,8 @@ public class CopyAndRun {
 			}
 		}
 
-		if (url != null || (args.length > 0 && args[0].equals("cleanall"))) {
-			if (args.length > 0 && args[0].equals("cleanall")) {
+		if (url != null || cleanAll) {
+			if (cleanAll) {
 				doCleanAll();
 			} else {
 				//Effacement du répertoire de configuration si les fichiers .log sont présent 
