@@ -678,23 +678,23 @@ public class CopyAndRun {
 			}
 			int i = 0;
 			for (Download download : downloadManager.tableModel.downloadList) {
-				if (download.getStatus() == 3) {
+				if (download.getStatus() == Download.CANCELLED) {
 					hasDoneAllDownload = download.getStatus();
 					break;
 				} 
-				if (download.getStatus() != 6) {
+				if (download.getStatus() != Download.INSTALLED) {
 					hasDoneAllDownload = 0;
 					break;
 				}
-				if (download.getStatus() == 6) {
+				if (download.getStatus() == Download.INSTALLED) {
 					i++;
 				}
-				if (i * 6 == downloadManager.tableModel.downloadList.size() * 6) {
-					hasDoneAllDownload = 6; 
+				if (i == downloadManager.tableModel.downloadList.size()) {
+					hasDoneAllDownload = Download.INSTALLED; 
 				} 
 			}
 		}
-		if (hasDoneAllDownload != 6) {
+		if (hasDoneAllDownload != Download.INSTALLED) {
 			hasDoneDownload = false;
 		}
 		return hasDoneDownload;

@@ -350,8 +350,8 @@ public class DownloadManager extends JFrame implements Observer {
 					long dlDone = 0;
 					for (Download dload : tableModel.downloadList) {
 						// status 2 or 6: download finished
-						if (dload.getStatus() == 2
-								|| dload.getStatus() == 6) {
+						if (dload.getStatus() == Download.COMPLETE
+								|| dload.getStatus() == Download.INSTALLED) {
 						} else {
 							allStopped = false;
 						}
@@ -368,12 +368,12 @@ public class DownloadManager extends JFrame implements Observer {
 					allStopped = true;
 					for (Download dload : tableModel.downloadList) {
 						// status 5 or 6: unzip already handled
-						if (dload.getStatus() == 5
-								|| dload.getStatus() == 6) {
+						if (dload.getStatus() == Download.UNZIPPING
+								|| dload.getStatus() == Download.INSTALLED) {
 						} else {
 							dload.un7z();
 						}
-						if (dload.getStatus() != 6) {
+						if (dload.getStatus() != Download.INSTALLED) {
 							allStopped = false;
 						} else {
 							dload.setDownloaded((int)dload.getSize());
@@ -525,15 +525,15 @@ public class DownloadManager extends JFrame implements Observer {
 
 			int status = selectedDownload.getStatus();
 			switch (status) {
-			case 6:
+			case Download.INSTALLED:
 				redoButton.setEnabled(false);
 				break;
 			default:
 				redoButton.setEnabled(false);
 				break;
-			case 0:
-			case 3:
-			case 4:
+			case Download.DOWNLOADING:
+			case Download.CANCELLED:
+			case Download.ERROR:
 				redoButton.setEnabled(true);
 				break;
 			}
