@@ -416,12 +416,12 @@ public class DownloadManager extends JFrame implements Observer {
 	 * download manager
 	 * 
 	 * @param from
-	 * @param md5
+	 * @param chkSum
 	 */
-	protected void actionAdd(String from, String to, String md5, String size) {
+	protected void actionAdd(String from, String to, String pathToSave, String chkSum) {
 		URL verifiedUrl = verifyUrl(from);
 		if (verifiedUrl != null) {
-			tableModel.addDownload(new Download(verifiedUrl, to, md5, size));
+			tableModel.addDownload(new Download(verifiedUrl, to, pathToSave, chkSum));
 			if (isHasDoneDownload() || isHasDoneUnzip() || getTask() == null) {
 				startTimer();
 			}
