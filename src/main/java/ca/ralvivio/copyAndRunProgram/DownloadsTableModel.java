@@ -57,7 +57,7 @@ class DownloadsTableModel
    * @return
    */
   public Download getDownload(int row) {
-    return (Download) downloadList.get(row);
+    return downloadList.get(row);
   }
 
   /**
@@ -118,7 +118,7 @@ class DownloadsTableModel
    * 
    */
   public Object getValueAt(int row, int col) {
-    Download download = (Download) downloadList.get(row);
+    Download download = downloadList.get(row);
     switch (col) {
     case 0: // File name
       return download.getFileName(download.url);
