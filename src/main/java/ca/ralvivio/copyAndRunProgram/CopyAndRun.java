@@ -364,7 +364,6 @@ public class CopyAndRun {
 	}
 	
 	protected void doCleanAll() {	
-		String[] excludedList = null;
 			this.showProgress("Effacement des fichiers de MED-Office. Veuillez patienter ...");
 			deleteDirectory(new File(ACTUAL_HOME_OF_MEDO), new String [] {"patient_record"});
 			deleteDirectory(new File(System.getProperty("user.home")+"/.medoffice/"), new String [] {"patient_record"});
@@ -600,8 +599,8 @@ public class CopyAndRun {
 				if (versionFile.getName().indexOf(".7z") != -1) {
 					fichierOk = un7z(versionFile, null, null);
 					if (fichierOk) {
-						String nomfdchierTxt = strTran(versionFile.getAbsolutePath(), ".7z", ".txt");
-						versionFile = new File(nomfdchierTxt);
+						String nomFichierTxt = strTran(versionFile.getAbsolutePath(), ".7z", ".txt");
+						versionFile = new File(nomFichierTxt);
 						fichierOk = versionFile.exists();
 					}
 					if (!fichierOk) {
@@ -706,7 +705,6 @@ public class CopyAndRun {
 			String versionVarLocal,
 			URL versionUrl, 
 			File versionFile) {
-		List<PluginsToUpdate> pluginsList = new ArrayList<PluginsToUpdate>();
 		boolean fichierOk = false;
 
 		try {
